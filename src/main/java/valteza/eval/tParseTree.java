@@ -1274,7 +1274,7 @@ public class tParseTree
                         ret = new tSyntaxNode( Math.atan( param.value ) );
                   }
                   else
-                     ret = new tSyntaxNode( -1, "ERROR: unkown function: " + node.aux_msg );
+                     ret = new tSyntaxNode( -1, "ERROR: unkown function: " + node.ident );
                }
             }
          }
