@@ -808,11 +808,11 @@ public class tParseTree
       {
          if( st.charAt(i) >= '0' && st.charAt(i) <= '9' )
          {
-            number = Long.valueOf( number*10 ) + (st.charAt(i)-0x30);
-
-            // A product that wraps below zero is reported as out of bounds.
-            if( number < 0 )
+            // A number that would pass Long.MAX_VALUE is reported as out of bounds.
+            if( number > (Long.MAX_VALUE - (st.charAt(i)-0x30)) / 10 )
                return bounds_error;
+
+            number = Long.valueOf( number*10 ) + (st.charAt(i)-0x30);
 
             i++;
          }
@@ -1019,6 +1019,10 @@ public class tParseTree
                current.sibling = node;
                current = current.sibling;
             }
+
+            // A static answers with a chain of results, so current moves to its last one.
+            while( current.sibling != null )
+               current = current.sibling;
          }
       }
 
@@ -1333,6 +1337,10 @@ public class tParseTree
 
              while( stmt.node.sibling != null )
             {
+               // A static part answers with a chain of results, so current moves to its last one.
+               while( current.sibling != null )
+                  current = current.sibling;
+
                stmt.node = stmt.node.sibling;
                current.sibling = eval( stmt.node );
                 current = current.sibling;

@@ -139,8 +139,8 @@ public class EvalTest
    @Test
    public void NumberErrors()
    {
-      assertEquals( Arrays.asList( "ERROR: improper numeric format", "ERROR: number out of bounds" ),
-         Answers( "3.", "99999999999999999999" ) );
+      assertEquals( Arrays.asList( "ERROR: improper numeric format", "ERROR: number out of bounds",
+         "ERROR: number out of bounds" ), Answers( "3.", "99999999999999999999", "20000000000000000000" ) );
    }
 
    @Test
