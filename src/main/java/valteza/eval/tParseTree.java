@@ -162,13 +162,13 @@ public class tParseTree
             {
                if( iden_str.equals( filter[j] ) )
                {
-                  ret = new tNodeCarrier( new tSyntaxNode( -1, "ERROR: " + iden_str + " is a reserved keyword!" ), -1 );
+                  ret = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: " + iden_str + " is a reserved keyword!" ), -1 );
                   return ret;
                }
             }
          }
 
-         ret = new tNodeCarrier( new tSyntaxNode( 2, iden_str ), i );
+         ret = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cIDENTIFIER, iden_str ), i );
       }
 
       return ret;
@@ -286,7 +286,7 @@ public class tParseTree
                i += tmp.run;
 
                A_node = tmp.node;
-               var_node = new tSyntaxNode( 5, var_str );
+               var_node = new tSyntaxNode( tSyntaxNode.cVARIABLE, var_str );
 
                // x op= e becomes x = x op e. The 'i' form adds its two operands in the opposite
                // order to the other forms, so its division has the operands swapped compared with
@@ -295,13 +295,13 @@ public class tParseTree
                {
                   if( ch == 'i' )
                   {
-                     op_node = new tSyntaxNode( 3, '/' );
+                     op_node = new tSyntaxNode( tSyntaxNode.cOPERATOR, '/' );
                      op_node.AddChild( A_node );
                      op_node.AddChild( var_node );
                   }
                   else
                   {
-                     op_node = new tSyntaxNode( 3, ch );
+                     op_node = new tSyntaxNode( tSyntaxNode.cOPERATOR, ch );
                      op_node.AddChild( var_node );
                      op_node.AddChild( A_node );
                   }
@@ -309,8 +309,8 @@ public class tParseTree
                   A_node = op_node;
                }
 
-               op_node = new tSyntaxNode( 3, '=' );
-               var_node = new tSyntaxNode( 5, var_str );
+               op_node = new tSyntaxNode( tSyntaxNode.cOPERATOR, '=' );
+               var_node = new tSyntaxNode( tSyntaxNode.cVARIABLE, var_str );
 
                op_node.AddChild( var_node );
                op_node.AddChild( A_node );
@@ -354,7 +354,7 @@ public class tParseTree
             {
                i++;
 
-               op_node = new tSyntaxNode( 3, op );
+               op_node = new tSyntaxNode( tSyntaxNode.cOPERATOR, op );
 
                B = GrabTerm( st.substring( i, st_len ) );
                B_node = B.node;
@@ -415,7 +415,7 @@ public class tParseTree
             {
                i++;
 
-               op_node = new tSyntaxNode( 3, op );
+               op_node = new tSyntaxNode( tSyntaxNode.cOPERATOR, op );
 
                B = GrabFactor( st.substring( i, st_len ) );
                B_node = B.node;
@@ -483,7 +483,7 @@ public class tParseTree
                if( B.run >= 0 )
                {
                   i += B.run;
-                  op_node = new tSyntaxNode( 3, op );
+                  op_node = new tSyntaxNode( tSyntaxNode.cOPERATOR, op );
                   op_node.AddChild( A_node );
                   op_node.AddChild( B_node );
                   ret = new tNodeCarrier( op_node, i );
@@ -497,8 +497,8 @@ public class tParseTree
 
    /**
     * Handles the five command words at the start of an entry. Any other first word leaves ret as
-    * no match, so GrabStatement parses an expression instead. Command output is a type 7 node (or
-    * -1 on error) with run -1, so Parse returns it without further checks. Only "rep" returns a
+    * no match, so GrabStatement parses an expression instead. Command output is a cMISC node (or
+    * cERROR on error) with run -1, so Parse returns it without further checks. Only "rep" returns a
     * real run.
     */
    tNodeCarrier GrabKeyword( String st )
@@ -524,7 +524,7 @@ public class tParseTree
 
             if( i != st_len )
             {
-               tmp = new tSyntaxNode( -1, "ERROR: \"lsvars\" is a reserved keyword!" );
+               tmp = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: \"lsvars\" is a reserved keyword!" );
                ret = new tNodeCarrier( tmp, -1 );
             }
             else
@@ -545,7 +545,7 @@ public class tParseTree
                      msg += String.format("%-10s", ident ) + var.str + '\n';
                }
 
-               tmp = new tSyntaxNode( 7, msg );
+               tmp = new tSyntaxNode( tSyntaxNode.cMISC, msg );
                ret = new tNodeCarrier( tmp, -1 );
             }
          }
@@ -561,7 +561,7 @@ public class tParseTree
             // Preset to the usage message and replaced only when a name, '=' and a non-blank
             // expression are all found. The expression text is stored unparsed, so errors in it
             // show up only when the static is used.
-            ret = new tNodeCarrier( new tSyntaxNode( -1, error_msg ), -1 );
+            ret = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cERROR, error_msg ), -1 );
 
             test = GrabIdentifier( st.substring( i, st_len ), true );
 
@@ -585,7 +585,7 @@ public class tParseTree
 
             String exp_str = st.substring( i, st_len );
             var_table.put( var_ident, new tVarStore( exp_str ) );
-            ret = new tNodeCarrier( new tSyntaxNode( 7, exp_str ), -1 );
+            ret = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cMISC, exp_str ), -1 );
          }
          else if( keyword.equals( "help" ) )
          {
@@ -593,7 +593,7 @@ public class tParseTree
 
             if( i != st_len )
             {
-               tmp = new tSyntaxNode( -1, "ERROR: \"help\" is a reserved keyword!" );
+               tmp = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: \"help\" is a reserved keyword!" );
                ret = new tNodeCarrier( tmp, -1 );
             }
             else
@@ -631,7 +631,7 @@ public class tParseTree
                msg += "= assignment\n";
                msg += "+= -= += *= /= special assignment operators x+=y is the same as x = x + y\n\n";
                msg += "pressing [done] with no input repeats the last entry";
-               tmp = new tSyntaxNode( 7, msg );
+               tmp = new tSyntaxNode( tSyntaxNode.cMISC, msg );
                ret = new tNodeCarrier( tmp, -1 );
             }
          }
@@ -641,17 +641,17 @@ public class tParseTree
 
             if( i != st_len )
             {
-               tmp = new tSyntaxNode( -1, "ERROR: \"rep\" is a reserved keyword!" );
+               tmp = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: \"rep\" is a reserved keyword!" );
                ret = new tNodeCarrier( tmp, -1 );
             }
             else
             {
                // Replays the previous text. Because current_entry is reset here, Parse stores that
                // same text as previous_entry again, so repeated "rep" keeps replaying the entry
-               // rather than "rep" itself. The run is not -1, so the type 6 node goes on to be
+               // rather than "rep" itself. The run is not -1, so the cPARSE node goes on to be
                // evaluated like a static expression.
                current_entry = previous_entry;
-               tmp = new tSyntaxNode( 6, current_entry );
+               tmp = new tSyntaxNode( tSyntaxNode.cPARSE, current_entry );
                ret = new tNodeCarrier( tmp, i );
             }
          }
@@ -660,13 +660,13 @@ public class tParseTree
             // Removes plain variables and statics alike.
             if( i + CountWhiteSpaces( st.substring( i, st_len ) ) != st_len )
             {
-               tmp = new tSyntaxNode( -1, "ERROR: \"clean\" is a reserved keyword!" );
+               tmp = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: \"clean\" is a reserved keyword!" );
                ret = new tNodeCarrier( tmp, -1 );
             }
             else
             {
                var_table.clear();
-               tmp = new tSyntaxNode( 7, "done!" );
+               tmp = new tSyntaxNode( tSyntaxNode.cMISC, "done!" );
                ret = new tNodeCarrier( tmp, -1 );
             }
          }
@@ -769,8 +769,8 @@ public class tParseTree
       int st_len, i, decimals;
       Long sign = Long.valueOf( 1 ), number, decimal, fraction;
       tNodeCarrier ret = new tNodeCarrier( null, -1 );
-      tNodeCarrier error = new tNodeCarrier( new tSyntaxNode( -1, "ERROR: improper numeric format" ), -1 );
-      tNodeCarrier bounds_error = new tNodeCarrier( new tSyntaxNode( -1, "ERROR: number out of bounds" ), -1 );
+      tNodeCarrier error = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: improper numeric format" ), -1 );
+      tNodeCarrier bounds_error = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: number out of bounds" ), -1 );
       tSyntaxNode tmp;
 
       if( st == null )
@@ -900,7 +900,7 @@ public class tParseTree
 
       st_len = st.length();
 
-      func = new tSyntaxNode( 4, function );
+      func = new tSyntaxNode( tSyntaxNode.cFUNCTION, function );
 
       if( i == st_len || st.charAt(i) != '(' )
          return ret;
@@ -960,9 +960,9 @@ public class tParseTree
 
       if( tmp.run >= 0 )
       {
-         // Type 2 (identifier) becomes 5 (variable), so eval looks the name up in var_table.
-         if(  tmp.node.type == 2 )
-            tmp.node.type = 5;
+         // An identifier becomes a variable, so eval looks the name up in var_table.
+         if(  tmp.node.type == tSyntaxNode.cIDENTIFIER )
+            tmp.node.type = tSyntaxNode.cVARIABLE;
 
          ret = tmp;
       }
@@ -977,7 +977,7 @@ public class tParseTree
    void Parse( String st )
    {
       tNodeCarrier stmt;
-      tSyntaxNode syntax_error = new tSyntaxNode( -1, "ERROR: dangling characters found: " );
+      tSyntaxNode syntax_error = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: dangling characters found: " );
 
       // A static expansion that stops on an error breaks out before its name is removed from
       // fail_safe. Clearing here keeps such a leftover name from failing the next entry.
@@ -1052,22 +1052,22 @@ public class tParseTree
 
       if( node == null )
       {
-         ret = new tSyntaxNode( -1, "ERROR: unexpected error: eval(null)" );
+         ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: unexpected error: eval(null)" );
          return ret;
       }
 
       switch( node.type )
       {
-      case -1:
-      case 7:
+      case tSyntaxNode.cERROR:
+      case tSyntaxNode.cMISC:
          ret = node;
          break;
 
-      case 1:
+      case tSyntaxNode.cVALUE:
          ret = new tSyntaxNode( node.value );
          break;
 
-      case 3:
+      case tSyntaxNode.cOPERATOR:
          switch( node.token )
          {
          case '=':
@@ -1078,18 +1078,18 @@ public class tParseTree
             exp_node = node.child;
 
             if( exp_node == null )
-               ret = new tSyntaxNode( -1, "ERROR: expression node is null" );
+               ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: expression node is null" );
             else
             {
                var_node = exp_node.sibling;
 
                if( var_node == null )
-                  ret = new tSyntaxNode( -1, "ERROR: variable node is null" );
+                  ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: variable node is null" );
                else
                {
                   ret = eval( exp_node );
 
-                  if( ret.type != 1 )
+                  if( ret.type != tSyntaxNode.cVALUE )
                      ;
                   else
                   {
@@ -1105,7 +1105,7 @@ public class tParseTree
          case '/':
          case '^':
 
-            ret = new tSyntaxNode( -1, "ERROR: unknown arithmatic anomaly" );
+            ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: unknown arithmatic anomaly" );
             // The first child is used as the right operand B and its sibling as the left operand
             // A, so the result is A op B. B is evaluated first, so when both operands fail, B's
             // error is the one reported.
@@ -1113,7 +1113,7 @@ public class tParseTree
 
             if( B_node == null )
             {
-               ret = new tSyntaxNode( -1, "ERROR: term B is null" );
+               ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: term B is null" );
                break;
             }
 
@@ -1121,13 +1121,13 @@ public class tParseTree
 
             if( A_node == null )
             {
-               ret = new tSyntaxNode( -1, "ERROR: term A is null" );
+               ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: term A is null" );
                break;
             }
 
             B_node = eval( B_node );
 
-            if( B_node.type != 1 )
+            if( B_node.type != tSyntaxNode.cVALUE )
             {
                ret = B_node;
                break;
@@ -1135,7 +1135,7 @@ public class tParseTree
 
             A_node = eval( A_node );
 
-            if( A_node.type != 1 )
+            if( A_node.type != tSyntaxNode.cVALUE )
             {
                ret = A_node;
                break;
@@ -1156,17 +1156,17 @@ public class tParseTree
 
          default:
 
-            ret = new tSyntaxNode( -1, "ERROR: can't evaluate unknown operator" );
+            ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: can't evaluate unknown operator" );
             break;
          }
          
          break;
 
-      case 4:
+      case tSyntaxNode.cFUNCTION:
          {
             // Preset so that any arity mismatch ends with this message. That covers a parameter
             // given to random, pi or e, and a second parameter given to a one-parameter function.
-            ret = new tSyntaxNode( -1, "ERROR: too many parameters!" );
+            ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: too many parameters!" );
             tSyntaxNode param = node.child;
 
             if( node.ident.equals( "random" ) )
@@ -1186,14 +1186,14 @@ public class tParseTree
 			    }
             // all other functions are one parameter functions
             else if( param == null )
-               ret = new tSyntaxNode( -1, "ERROR: parameter required!" );
+               ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: parameter required!" );
 			   else
             {
                param = eval( param );
 
                // An error from evaluating the parameter takes precedence over arity and
                // unknown-name errors.
-               if( param.type != 1 )
+               if( param.type != tSyntaxNode.cVALUE )
                   ret = param;
                else
                {
@@ -1278,32 +1278,32 @@ public class tParseTree
                         ret = new tSyntaxNode( Math.atan( param.value ) );
                   }
                   else
-                     ret = new tSyntaxNode( -1, "ERROR: unkown function: " + node.ident );
+                     ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: unkown function: " + node.ident );
                }
             }
          }
          break;
 
-      case 5:
+      case tSyntaxNode.cVARIABLE:
          // Numeric variables return their value. Text variables are statics and are expanded
          // through case 6 under their own name, so fail_safe can track them.
          var = var_table.get( node.ident );
 
          if( var == null )
-            ret = new tSyntaxNode( -1, "ERROR: uninitialized identifier: " + node.ident );
+            ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: uninitialized identifier: " + node.ident );
          else if( var.type == tDOUBLE )
             ret = new tSyntaxNode( var.num.doubleValue() );
          else
-            ret = eval( new tSyntaxNode( 6, node.ident, var.str ) );
+            ret = eval( new tSyntaxNode( tSyntaxNode.cPARSE, node.ident, var.str ) );
 
          break;
-        case 6:
+        case tSyntaxNode.cPARSE:
            // A name already in the set means this static is being expanded inside its own
            // expansion, either directly or through other statics, e.g. static a = b+1 with static
            // b = a*2. add returns false for a duplicate.
            if( fail_safe.add( node.ident ) == false )
            {
-               ret = new tSyntaxNode( -1, "ERROR: infinite static variable expanse detected!" );
+               ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: infinite static variable expanse detected!" );
                break;
             }
 
@@ -1323,7 +1323,7 @@ public class tParseTree
 
             if( stmt.run < node.aux_msg.length() )
             {
-                tSyntaxNode error = new tSyntaxNode( -1, "ERROR: dangling characters found: " );
+                tSyntaxNode error = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: dangling characters found: " );
                 error.aux_msg += '"' + node.aux_msg.substring( stmt.run, node.aux_msg.length() ) + '"';
                ret = error;
                break;
@@ -1351,7 +1351,7 @@ public class tParseTree
 
       default:
 
-         ret = new tSyntaxNode( -1, "ERROR: can't evaluate unknown type" );
+         ret = new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: can't evaluate unknown type" );
          break;
       }
 
