@@ -1177,12 +1177,12 @@ public class tParseTree
             else if( node.ident.equals( "pi" ) )
             {
                if( param == null )
-                  ret = new tSyntaxNode( 3.141592653589793 );
+                  ret = new tSyntaxNode( Math.PI );
 			    }
             else if( node.ident.equals( "e" ) )
             {
                if( param == null )
-                  ret = new tSyntaxNode( 2.718281828459045 );
+                  ret = new tSyntaxNode( Math.E );
 			    }
             // all other functions are one parameter functions
             else if( param == null )
