@@ -767,7 +767,7 @@ public class tParseTree
    tNodeCarrier GrabNumber( String st )
    {
       int st_len, i, decimals;
-      Long sign = Long.valueOf( 1 ), number, decimal, fraction;
+      Long sign = 1L, number, decimal, fraction;
       tNodeCarrier ret = new tNodeCarrier( null, -1 );
       tNodeCarrier error = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: improper numeric format" ), -1 );
       tNodeCarrier bounds_error = new tNodeCarrier( new tSyntaxNode( tSyntaxNode.cERROR, "ERROR: number out of bounds" ), -1 );
@@ -791,7 +791,7 @@ public class tParseTree
       // minus.
       if( st.charAt(i) == '-' )
       {
-         sign = Long.valueOf( -1 );
+         sign = -1L;
          ++i;
 
          if( i == st_len )
@@ -800,7 +800,7 @@ public class tParseTree
 
       // required first digit
       if(  st.charAt(i) >= '0' && st.charAt(i) <= '9' )
-         number = Long.valueOf( 0 );
+         number = 0L;
       else
          return ret;
 
@@ -812,7 +812,7 @@ public class tParseTree
             if( number > (Long.MAX_VALUE - (st.charAt(i)-0x30)) / 10 )
                return bounds_error;
 
-            number = Long.valueOf( number*10 ) + (st.charAt(i)-0x30);
+            number = number*10 + (st.charAt(i)-0x30);
 
             i++;
          }
@@ -846,8 +846,8 @@ public class tParseTree
 
       if(  st.charAt(i) >= '0' && st.charAt(i) <= '9' )
       {
-         decimal = Long.valueOf( 1 );
-         fraction = Long.valueOf( 0 );
+         decimal = 1L;
+         fraction = 0L;
          decimals = 0;
       }
       else
@@ -861,7 +861,7 @@ public class tParseTree
             if( decimals < 18 )
             {
                decimal = decimal*10;
-               fraction = Long.valueOf( fraction*10 ) + (st.charAt(i)-0x30);
+               fraction = fraction*10 + (st.charAt(i)-0x30);
             }
 
             decimals++;
