@@ -761,8 +761,8 @@ public class tParseTree
 
    /**
     * Parses an optional minus, digits and an optional fraction. It returns no match when no digit
-    * starts the text, and an error node when the fraction is malformed or the integer part goes
-    * negative through overflow.
+    * starts the text, and an error node when the fraction is malformed or the integer part would
+    * pass Long.MAX_VALUE.
     */
    tNodeCarrier GrabNumber( String st )
    {
